@@ -22,7 +22,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.Button;
-import android.widget.ListView.DeleteModeListener;
+import android.widget.DeleteModeListView;
+import android.widget.DeleteModeListView.DeleteModeListener;
 import android.widget.ResourceCursorAdapter;
 import android.widget.TextView;
 
@@ -97,7 +98,7 @@ public class FirewallLog extends ListActivity implements View.OnClickListener,
         mListAdapter = new FwlogListAdapter(this);
 
         setListAdapter(mListAdapter);
-        getListView().setDeleleModeListener(mDeleteModeListener);
+        ((DeleteModeListView) getListView()).setDeleleModeListener(mDeleteModeListener);
         getListView().setOnCreateContextMenuListener(this);
         getListView().setOnItemClickListener(this);
 
@@ -112,7 +113,7 @@ public class FirewallLog extends ListActivity implements View.OnClickListener,
                 // number=? below is an exact string match, so this stripped form is what must
                 // equal the stored number.
                 mQueryNumber = PhoneNumberUtils
-                        .stripSeparatorsAndCountryCode(number.toString());
+                        .stripSeparators(number.toString());
             }
         }
 
@@ -447,7 +448,7 @@ public class FirewallLog extends ListActivity implements View.OnClickListener,
             String name = queryNameFromNumber(number);
             if (TextUtils.isEmpty(name)) {
                 setTextView(views.number, number);
-                CharSequence locationStr = PhoneNumberUtils.parseTelocationString(
+                CharSequence locationStr = android.telecom.CallerInfo.getGeoDescription(
                         mContext, number);
                 if (!TextUtils.isEmpty(locationStr)) {
                     if (type == FirewallLog.TYPE_CALL) {
@@ -662,7 +663,7 @@ public class FirewallLog extends ListActivity implements View.OnClickListener,
         ListViews views = (ListViews) view.getTag();
 
         AlertDialog.Builder alertBuilder = new AlertDialog.Builder(view.getContext());
-        alertBuilder.setUseLongMsgStyleForced(true).setTitle(R.string.firewall_log_detail);
+        alertBuilder.setTitle(R.string.firewall_log_detail);
 
         StringBuilder msgString = new StringBuilder();
         // Reason codes of the logged entry

@@ -15,7 +15,7 @@ import android.preference.Preference;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
-import android.provider.Telephony$FirewallLog;
+import android.provider.Telephony;
 import android.security.ChooseLockSettingsHelper;
 
 import com.android.monitor.R;
@@ -300,7 +300,7 @@ public class FirewallSettings extends PreferenceActivity implements Preference.O
             int callsCount = 0;
             final ContentResolver cr = context.getContentResolver();
             // Unread entries (read=0) of type 1 are counted as calls.
-            Cursor c = cr.query(Telephony$FirewallLog.CONTENT_URI, new String[] { "count(*)" },
+            Cursor c = cr.query(Telephony.FirewallLog.CONTENT_URI, new String[] { "count(*)" },
                     "type=? AND read=?", new String[] { String.valueOf(1),
                     "0" }, null);
 
@@ -317,7 +317,7 @@ public class FirewallSettings extends PreferenceActivity implements Preference.O
             int smsCount = 0;
             // Types 2 and 3 together count as SMS. A null cursor or an empty result leaves the
             // count at 0.
-            c = cr.query(Telephony$FirewallLog.CONTENT_URI, new String[] { "count(*)" },
+            c = cr.query(Telephony.FirewallLog.CONTENT_URI, new String[] { "count(*)" },
                     "(type=? OR type=?) AND read=?", new String[] {
                             String.valueOf(3), String.valueOf(2), "0" },
                     null);

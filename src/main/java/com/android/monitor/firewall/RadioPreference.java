@@ -38,7 +38,7 @@ public class RadioPreference extends Preference implements View.OnClickListener 
 
     public RadioPreference(Context context, AttributeSet attrSet) {
         super(context, attrSet);
-        setImageResource(17301810);
+        setIcon(17301810);
 
         mContext = context;
         mPref = PreferenceManager.getDefaultSharedPreferences(context);

@@ -9,7 +9,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.ContactsContract;
-import android.provider.Telephony$Whitelist;
+import android.provider.Telephony;
 import android.text.TextUtils;
 import android.view.ContextMenu;
 import android.view.Menu;
@@ -17,7 +17,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
-import android.widget.ListView$DeleteModeListener;
+import android.widget.DeleteModeListView;
 import android.widget.ResourceCursorAdapter;
 import android.widget.TextView;
 
@@ -39,7 +39,7 @@ public class WhitelistMember extends ListActivity implements View.OnClickListene
 
     private QueryHandler mQueryHandler;
 
-    private final ListView$DeleteModeListener mDeleteModeListener = new ListView$DeleteModeListener() {
+    private final DeleteModeListView.DeleteModeListener mDeleteModeListener = new DeleteModeListView.DeleteModeListener() {
 
         public boolean onPreDelete(View v, int position, long id) {
             // Refuses deletion for negative (non-item) positions.
@@ -53,7 +53,7 @@ public class WhitelistMember extends ListActivity implements View.OnClickListene
             String phoneNumber = views.whitelistNumber.getText().toString();
 
             getContentResolver().delete(
-                    Uri.withAppendedPath(Telephony$Whitelist.CONTENT_URI,
+                    Uri.withAppendedPath(Telephony.Whitelist.CONTENT_URI,
                             phoneNumber), null, null);
             startQuery();
 
@@ -74,7 +74,7 @@ public class WhitelistMember extends ListActivity implements View.OnClickListene
 
         mListAdapter = new WhitelistMemberListAdapter(this);
         setListAdapter(mListAdapter);
-        getListView().setDeleleModeListener(mDeleteModeListener);
+        ((DeleteModeListView) getListView()).setDeleleModeListener(mDeleteModeListener);
         // Registered so that long-pressing a row fills in the AdapterContextMenuInfo read in
         // onContextItemSelected.
         getListView().setOnCreateContextMenuListener(this); // for getMenuInfo
@@ -96,7 +96,7 @@ public class WhitelistMember extends ListActivity implements View.OnClickListene
         // adapter.
         mQueryHandler.cancelOperation(QUERY_TOKEN);
 
-        mQueryHandler.startQuery(QUERY_TOKEN, null, Telephony$Whitelist.CONTENT_URI, null, null,
+        mQueryHandler.startQuery(QUERY_TOKEN, null, Telephony.Whitelist.CONTENT_URI, null, null,
                 null, null);
     }
 
@@ -129,7 +129,7 @@ public class WhitelistMember extends ListActivity implements View.OnClickListene
                         // cleared so that one number never carries over to the next insert.
                         values.put("_id", number);
                         getContentResolver().insert(
-                                Uri.withAppendedPath(Telephony$Whitelist.CONTENT_URI,
+                                Uri.withAppendedPath(Telephony.Whitelist.CONTENT_URI,
                                         number), values);
                         values.clear();
                     }
@@ -159,7 +159,7 @@ public class WhitelistMember extends ListActivity implements View.OnClickListene
                 // column.
                 String phoneNumber = c.getString(0);
                 getContentResolver().delete(
-                        Uri.withAppendedPath(Telephony$Whitelist.CONTENT_URI,
+                        Uri.withAppendedPath(Telephony.Whitelist.CONTENT_URI,
                                 phoneNumber), null, null);
                 startQuery();
                 processed = true;
@@ -199,7 +199,7 @@ public class WhitelistMember extends ListActivity implements View.OnClickListene
 
             case MENU_CLEAR_ALL:
                 // Removes every whitelist entry without asking for confirmation.
-                getContentResolver().delete(Telephony$Whitelist.CONTENT_URI, null, null);
+                getContentResolver().delete(Telephony.Whitelist.CONTENT_URI, null, null);
                 startQuery();
                 processed = true;
                 break;
