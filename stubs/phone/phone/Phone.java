@@ -56,7 +56,7 @@ public class Phone {
     }
 
     /** Installs an app of the given uid that holds INTERNET. */
-    public static void installApp(String packageName, String label, int uid, boolean system) {
+    public static PackageInfo installApp(String packageName, String label, int uid, boolean system) {
         PackageInfo info = new PackageInfo();
         info.packageName = packageName;
         info.requestedPermissions = new String[] { android.Manifest.permission.INTERNET };
@@ -66,6 +66,7 @@ public class Phone {
         info.applicationInfo.nonLocalizedLabel = label;
         info.applicationInfo.flags = system ? ApplicationInfo.FLAG_SYSTEM : 0;
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
+        return info;
     }
 
     @Test

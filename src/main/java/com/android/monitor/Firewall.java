@@ -33,7 +33,7 @@ public class Firewall {
     }
 
     public static int getMobileAccessMode(Context context) {
-        return prefs(context).getInt("mobile_access_mode", 2);
+        return prefs(context).getInt("mobile_access_mode", 1);
     }
 
     public static void setMobileAccessMode(Context context, int mode) {
@@ -41,7 +41,7 @@ public class Firewall {
     }
 
     public static int getWifiAccessMode(Context context) {
-        return prefs(context).getInt("wifi_access_mode", 2);
+        return prefs(context).getInt("wifi_access_mode", 1);
     }
 
     public static void setWifiAccessMode(Context context, int mode) {
