@@ -10,9 +10,17 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.preference.EditTextPreference;
+import android.os.SystemClock;
 import android.preference.PreferenceActivity;
+import android.view.ContextMenu;
+import android.view.MenuItem;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ListView;
 
 import org.robolectric.Robolectric;
+import org.robolectric.fakes.RoboMenuItem;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -49,6 +57,28 @@ public final class Screens {
     public static void press(int button, AlertDialog dialog) {
         dialog.getButton(button).performClick();
         idle();
+    }
+
+    /** A finger swipes from the left edge to the right over the row at the position. */
+    public static void swipe(ListView list, int position) {
+        View row = list.getChildAt(position - list.getFirstVisiblePosition());
+        float y = row.getTop() + row.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 2, y, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 80, MotionEvent.ACTION_UP,
+                list.getWidth() - 2, y, 0));
+    }
+
+    /** A context menu item chosen on the list row at the position. */
+    public static MenuItem contextItem(int id, int position) {
+        final AdapterView.AdapterContextMenuInfo info =
+                new AdapterView.AdapterContextMenuInfo(null, position, 0);
+        return new RoboMenuItem(id) {
+            @Override
+            public ContextMenu.ContextMenuInfo getMenuInfo() {
+                return info;
+            }
+        };
     }
 
     /** The activity that the screen started, checked to be of the given class, set up. */
