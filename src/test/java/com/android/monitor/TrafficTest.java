@@ -56,16 +56,17 @@ public class TrafficTest {
 
     @Test
     public void overviewShowsCallsPanelsAndTableInReverseCounterOrder() {
-        mService.recordCall(true, 3661, mNow);
-        mService.recordCall(false, 59, mNow);
+        mService.recordCall(true, 90061, mNow);
+        mService.recordCall(false, 3661, mNow);
         mService.recordTraffic(10001, true, 2 * MB, 3 * MB, mNow);
         mService.recordTraffic(10001, false, MB, MB, mNow - 400L * 24 * 3600 * 1000);
         mService.refresh();
         Traffic traffic = open();
 
         View calls = traffic.findViewById(R.id.phone_call_panel);
-        assertEquals("1 h 2 min", text(calls, R.id.outgoing_call_time));
-        assertEquals("1 min", text(calls, R.id.incoming_call_time));
+        assertEquals("1 d 1 h 2 min", text(calls, R.id.outgoing_call_time));
+        assertEquals("1 h 2 min", text(calls, R.id.incoming_call_time));
+        assertEquals("1 min", Traffic.formatElapsedTime(traffic, 59));
 
         View sms = traffic.findViewById(R.id.sms_package_panel);
         assertEquals("0 SMS sent this month", text(sms, R.id.package_info));

@@ -55,7 +55,7 @@ public class FirewallLogTest {
         log("5550100", 1, 1, "12000", 3000);
         log("5550199", 1, 2, null, 1000);
         log("5550199", 2, 4, "buy now", 2000);
-        log("5550177", 3, 3, "hello", 500);
+        log("6502530000", 3, 3, "hello", 500);
         log("5550177", 3, 9, "odd", 4000);
     }
 
@@ -109,6 +109,7 @@ public class FirewallLogTest {
         waitFor(log, 3);
         assertEquals(0, unread("type=2 OR type=3"));
         assertEquals("hello", text(list.getChildAt(0), R.id.ms_body));
+        assertEquals("Mountain View, CA", text(list.getChildAt(0), R.id.ms_location));
         assertEquals("Action:Muted the SMS\n\nMessage:\nhello", details(log, 0));
         assertEquals("Action:Deleted the SMS\n\nMessage:\nbuy now", details(log, 1));
         assertNull(details(log, 2));
