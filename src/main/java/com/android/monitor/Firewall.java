@@ -86,52 +86,45 @@ public class Firewall {
     }
 
     /** Saves the rules, then rebuilds the chain with a REJECT per blocked uid and interface. */
-    public static boolean applyRules(Context context, SparseArray<NetworkMonitor.UidInfo> uids,
+    public static void applyRules(Context context, SparseArray<NetworkMonitor.UidInfo> uids,
             boolean showErrors) {
         saveRules(context, uids);
         // The chain may exist and be hooked already: those two calls may fail harmlessly.
         iptables(false, "-N", CHAIN);
-        boolean ok = iptables(showErrors, "-F", CHAIN);
+        iptables(showErrors, "-F", CHAIN);
         iptables(false, "-D", "OUTPUT", "-j", CHAIN);
-        ok &= iptables(showErrors, "-A", "OUTPUT", "-j", CHAIN);
+        iptables(showErrors, "-A", "OUTPUT", "-j", CHAIN);
         for (int uid : blockedUids(context, "blocked_mobile_uids")) {
-            ok &= reject(showErrors, uid, MOBILE_INTERFACES);
+            reject(showErrors, uid, MOBILE_INTERFACES);
         }
         for (int uid : blockedUids(context, "blocked_wifi_uids")) {
-            ok &= reject(showErrors, uid, WIFI_INTERFACES);
+            reject(showErrors, uid, WIFI_INTERFACES);
         }
-        return ok;
     }
 
-    public static boolean purgeIptables(Context context, boolean showErrors) {
-        return iptables(showErrors, "-F", CHAIN);
+    public static void purgeIptables(Context context, boolean showErrors) {
+        iptables(showErrors, "-F", CHAIN);
     }
 
-    private static boolean reject(boolean showErrors, int uid, String[] interfaces) {
-        boolean ok = true;
+    private static void reject(boolean showErrors, int uid, String[] interfaces) {
         for (String itf : interfaces) {
-            ok &= iptables(showErrors, "-A", CHAIN, "-o", itf, "-m", "owner", "--uid-owner",
+            iptables(showErrors, "-A", CHAIN, "-o", itf, "-m", "owner", "--uid-owner",
                     String.valueOf(uid), "-j", "REJECT");
         }
-        return ok;
     }
 
-    private static boolean iptables(boolean showErrors, String... args) {
+    private static void iptables(boolean showErrors, String... args) {
         List<String> command = new ArrayList<String>();
         command.add("iptables");
         command.addAll(Arrays.asList(args));
         try {
             Process p = new ProcessBuilder(command).redirectErrorStream(true).start();
             p.getInputStream().readAllBytes();
-            if (p.waitFor() == 0)
-                return true;
+            if (p.waitFor() != 0 && showErrors)
+                Log.e("Monitor", "iptables failed: " + command);
         } catch (Exception e) {
             if (showErrors)
-                Log.e("Monitor", "iptables failed", e);
-            return false;
+                Log.e("Monitor", "iptables failed: " + command, e);
         }
-        if (showErrors)
-            Log.e("Monitor", "iptables failed: " + command);
-        return false;
     }
 }
