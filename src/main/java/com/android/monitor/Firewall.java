@@ -13,7 +13,8 @@ import java.util.List;
 /**
  * The per-app network firewall: its switch and access modes (0 none, 1 partial, 2 all) in the
  * app's preferences, each uid's mobile and Wi-Fi rule, and an iptables chain of its own, hooked
- * into OUTPUT, that rejects the blocked uids. iptables is run from the PATH.
+ * into OUTPUT, that rejects the blocked uids. iptables is run from the PATH. Both modes read
+ * partial until the user first taps an access icon.
  */
 public class Firewall {
     private static final String CHAIN = "monitor";

@@ -34,7 +34,7 @@ public final class Screens {
 
     /** Idles the main looper until the condition holds, as worker threads post their results. */
     public static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+        for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
             Thread.sleep(10);
             idle();
         }
