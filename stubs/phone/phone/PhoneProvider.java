@@ -64,6 +64,8 @@ public class PhoneProvider extends ContentProvider {
     private static String where(int match, String selection) {
         String column = match == FIREWALL_LOG_ID || match == WHITELIST_NUMBER ? "_id"
                 : match == PHONE_LOOKUP_NUMBER ? "number" : null;
+        if (match == PHONE_LOOKUP)
+            return "0"; // a lookup of an empty number matches no contact
         if (column == null)
             return selection;
         return column + "=?" + (selection == null ? "" : " AND (" + selection + ")");

@@ -359,11 +359,11 @@ class UidInfo {
 		if (mSize != -2)
 			return mSize;
 		else {
-			// Blocks the calling thread once per package until its callback arrives. Each
-			// package's result replaces mSize, so the value returned is that of the last package
-			// listed.
+			// Blocks the calling thread once per package until its callback arrives. The size is
+			// the sum over the uid's packages, and -1 when any of them has no size.
 			final String[] packageNames = mPM.getPackagesForUid(mUid);
 			CountDownLatch count;
+			long size = 0;
 			for (String pkgName : packageNames) {
 				count = new CountDownLatch(1);
 				mSizeObserver.invokeGetSize(pkgName, count);
@@ -375,12 +375,13 @@ class UidInfo {
 				}
 				PackageStats ps = mSizeObserver.stats;
 				boolean succeeded = mSizeObserver.succeeded;
-				if (succeeded && ps != null) {
-					mSize = ps.cacheSize + ps.codeSize + ps.dataSize;
-				} else {
-					mSize = -1;
+				if (!succeeded || ps == null) {
+					size = -1;
+				} else if (size != -1) {
+					size += ps.cacheSize + ps.codeSize + ps.dataSize;
 				}
 			}
+			mSize = size;
 			return mSize;
 		}
 	}

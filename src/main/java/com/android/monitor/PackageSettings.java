@@ -64,10 +64,10 @@ public class PackageSettings extends PreferenceActivity implements
 		
 		mMonitorMobile.setChecked(Settings.Secure.getInt(getContentResolver(), "monitor_mobile_traffic", 0) == 1);
 		if(mMonitorMobile.isChecked()){
-			// The default 50L*1024*1024 = 52,428,800 bytes is shown as 50, and integer division
-			// drops any remainder below 1 MB.
+			// The defaults 50L*1024*1024 and 40L*1024*1024 bytes, as Traffic reads them, are shown
+			// as 50 and 40, and integer division drops any remainder below 1 MB.
 			mMobileLimit.setText(String.valueOf(Settings.Secure.getLong(cr, "mobile_traffic_limit", 50L*1024*1024)/MB)+getString(R.string.mobile_unit));
-			mMobileThreshold.setText(String.valueOf(Settings.Secure.getLong(cr, "mobile_traffic_threshold", 50L*1024*1024)/MB)+ getString(R.string.mobile_unit));
+			mMobileThreshold.setText(String.valueOf(Settings.Secure.getLong(cr, "mobile_traffic_threshold", 40L*1024*1024)/MB)+ getString(R.string.mobile_unit));
 		}
 		mFirstTrafficDay.setText(String.valueOf(Settings.Secure.getInt(getContentResolver(), "first_traffic_day", 1)));
 		

@@ -455,6 +455,9 @@ public class Traffic extends Activity implements DialogInterface.OnClickListener
         long hours = 0;
         long minutes = 0;
 
+        // Leftover seconds count as a whole minute, rounded up before the split so that the
+        // extra minute carries into hours and days.
+        totalSeconds = (totalSeconds + 59) / 60 * 60;
         if (totalSeconds >= 86400) {
             days = totalSeconds / 86400;
             totalSeconds -= days * 86400;
@@ -466,10 +469,6 @@ public class Traffic extends Activity implements DialogInterface.OnClickListener
         if (totalSeconds >= 60) {
             minutes = totalSeconds / 60;
             totalSeconds -= minutes * 60;
-        }
-        // leftover seconds count as a whole minute
-        if (totalSeconds != 0) {
-            minutes++;
         }
 
         if (days > 0) {

@@ -191,6 +191,10 @@ public class NetworkMonitorTest {
         stats.cacheSize = MB;
         shadowOf(mContext.getPackageManager())
                 .addPackage(Phone.installApp("com.example.mail", "Mail", 10002, false), stats);
+        stats = new PackageStats("com.example.mailsync");
+        stats.codeSize = MB;
+        shadowOf(mContext.getPackageManager())
+                .addPackage(Phone.installApp("com.example.mailsync", "Sync", 10002, false), stats);
         ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo();
         process.pkgList = new String[] { "com.example.mail" };
         shadowOf((ActivityManager) mContext.getSystemService(Context.ACTIVITY_SERVICE))
@@ -201,15 +205,15 @@ public class NetworkMonitorTest {
         shadowOf(list).performItemClick(1);
         UidDetail detail = next(monitor, UidDetail.class);
         assertEquals("Mail", ((TextView) detail.findViewById(R.id.label)).getText().toString());
-        assertEquals("com.example.mail",
-                ((TextView) detail.findViewById(R.id.packages)).getText().toString());
+        assertTrue(((TextView) detail.findViewById(R.id.packages)).getText().toString()
+                .matches("com.example.mail(sync)?\ncom.example.mail(sync)?"));
         assertEquals("Running", ((TextView) detail.findViewById(R.id.running)).getText().toString());
         assertEquals("Upload: " + Traffic.formatBytes(monitor, 2 * MB) + ", Download: "
                 + Traffic.formatBytes(monitor, 3 * MB),
                 ((TextView) detail.findViewById(R.id.traffic)).getText().toString());
         TextView size = detail.findViewById(R.id.size);
         await(() -> size.length() > 0);
-        assertEquals("Size: " + Traffic.formatBytes(monitor, 6 * MB), size.getText().toString());
+        assertEquals("Size: " + Traffic.formatBytes(monitor, 7 * MB), size.getText().toString());
 
         java.lang.reflect.Field sizes = org.robolectric.shadows.ShadowPackageManager.class
                 .getDeclaredField("packageStatsMap");

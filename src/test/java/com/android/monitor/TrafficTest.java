@@ -84,6 +84,14 @@ public class TrafficTest {
     }
 
     @Test
+    public void callTimeRoundsUpToTheMinuteBeforeSplitting() {
+        Traffic traffic = open();
+        assertEquals("1 h 0 min", Traffic.formatElapsedTime(traffic, 3599));
+        assertEquals("1 d 0 h 0 min", Traffic.formatElapsedTime(traffic, 86399));
+        assertEquals("", Traffic.formatElapsedTime(traffic, 0));
+    }
+
+    @Test
     public void periodLabelFollowsFirstTrafficDay() {
         Calendar now = Calendar.getInstance();
         int day = now.get(Calendar.DAY_OF_MONTH), month = now.get(Calendar.MONTH) + 1;
@@ -195,6 +203,14 @@ public class TrafficTest {
 
         Screens.click(settings, "monitor_sms_traffic");
         assertEquals(0, Settings.Secure.getInt(mResolver, "monitor_sms_traffic", -1));
+    }
+
+    @Test
+    public void packageSettingsShowTheMobileThresholdThatTrafficWarnsAt() {
+        Settings.Secure.putInt(mResolver, "monitor_mobile_traffic", 1);
+        PackageSettings settings = Robolectric.setupActivity(PackageSettings.class);
+        assertEquals("50 MB", settings.findPreference("mobile_traffic_limit").getSummary());
+        assertEquals("40 MB", settings.findPreference("mobile_traffic_threshold").getSummary());
     }
 
     private void summary(int uid, int amount, long date) {

@@ -363,6 +363,15 @@ public class FirewallLog extends ListActivity implements View.OnClickListener,
                 }
             }
         }
+
+        /** The read marks are in, so the ongoing notification counts what is still unread. */
+        @Override
+        protected void onUpdateComplete(int token, Object cookie, int result) {
+            FirewallLog activity = mActivity.get();
+            if (activity != null) {
+                FirewallSettings.updateNotification(activity);
+            }
+        }
     }
 
     /**
@@ -428,6 +437,10 @@ public class FirewallLog extends ListActivity implements View.OnClickListener,
 
             // The query passes a null projection, so these indexes follow the provider's column
             // order: 0 id, 1 number, 2 date, 3 type, 4 reason, 5 data1.
+            // Set first, so that a blank row too acts on its own entry when tapped or swiped.
+            views._id = cursor.getLong(0);
+            views.reason = cursor.getInt(4);
+
             String number = cursor.getString(1);
             // Rows with no number or an unknown type stay fully blank.
             if (TextUtils.isEmpty(number)) {
@@ -439,9 +452,6 @@ public class FirewallLog extends ListActivity implements View.OnClickListener,
                     && type != FirewallLog.TYPE_SMS_REFUSE) {
                 return;
             }
-
-            views._id = cursor.getLong(0);
-            views.reason = cursor.getInt(4);
 
             // A contact name replaces the number. The location line appears only when no name is
             // found.

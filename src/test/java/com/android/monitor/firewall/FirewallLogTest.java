@@ -9,10 +9,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.ContentResolver;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.preference.PreferenceManager;
 import android.provider.Telephony;
 import android.view.View;
 import android.widget.ListView;
@@ -120,6 +124,51 @@ public class FirewallLogTest {
         waitFor(log, 0);
         log.findViewById(R.id.call_log).performClick();
         waitFor(log, 2);
+    }
+
+    @Test
+    public void readingTheTabsClearsTheNotificationCounts() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        PreferenceManager.getDefaultSharedPreferences(context).edit()
+                .putInt("firewall_option", 5).commit();
+        FirewallSettings.updateNotification(context);
+        FirewallLog log = open(new Intent());
+        await(() -> "Accept the whitelist only: 0 blocked calls, 3 blocked SMS".equals(notice()));
+        log.findViewById(R.id.ms_log).performClick();
+        await(() -> "Accept the whitelist only: 0 blocked calls, 0 blocked SMS".equals(notice()));
+    }
+
+    private static String notice() {
+        Notification notification = shadowOf((NotificationManager) RuntimeEnvironment
+                .getApplication().getSystemService(Context.NOTIFICATION_SERVICE))
+                .getNotification(798);
+        return shadowOf(notification).getContentText().toString();
+    }
+
+    @Test
+    public void blankRowOfAPrivateCallerActsOnItsOwnEntry() throws Exception {
+        log("", 1, 2, null, 100);
+        FirewallLog log = open(new Intent());
+        waitFor(log, 3);
+        log.findViewById(R.id.ms_log).performClick();
+        waitFor(log, 3);
+        log.findViewById(R.id.call_log).performClick();
+        waitFor(log, 3);
+        assertNull(text(log.getListView().getChildAt(0), R.id.number));
+        assertEquals("Action:Muted the call", details(log, 0));
+        swipe(log.getListView(), 0);
+        waitFor(log, 2);
+        assertEquals("5550199", text(log.getListView().getChildAt(0), R.id.number));
+    }
+
+    @Test
+    public void privateCallerMatchesNoContact() throws Exception {
+        log("", 1, 2, null, 100);
+        FirewallLog log = open(new Intent());
+        waitFor(log, 3);
+        ContextMenuBuilder menu = new ContextMenuBuilder(log);
+        log.onCreateContextMenu(menu, log.getListView(), contextItem(0, 0).getMenuInfo());
+        assertEquals(5, menu.size());
     }
 
     @Test
