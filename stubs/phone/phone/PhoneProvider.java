@@ -74,7 +74,9 @@ public class PhoneProvider extends ContentProvider {
     private static String[] args(int match, Uri uri, String[] selectionArgs) {
         if (match != FIREWALL_LOG_ID && match != WHITELIST_NUMBER && match != PHONE_LOOKUP_NUMBER)
             return selectionArgs;
-        String key = PhoneNumberUtils.stripSeparators(uri.getLastPathSegment());
+        String key = uri.getLastPathSegment();
+        if (match == PHONE_LOOKUP_NUMBER)
+            key = PhoneNumberUtils.stripSeparators(key); // a contact is found by its digits
         int n = selectionArgs == null ? 0 : selectionArgs.length;
         String[] all = new String[n + 1];
         all[0] = key;

@@ -143,25 +143,30 @@ public class MonitorSettings extends PreferenceActivity implements Preference.On
 		// Returning false on empty input leaves the stored text unchanged.
 		if (TextUtils.isEmpty(valStr))
 			return false;
-		if (p == mMobileUsed) {
-			// The value is entered in MB and may be fractional: 1.5 becomes 1,572,864 bytes, and
-			// the cast drops any fractional byte.
-			double val = Double.parseDouble(valStr);
-			try {
-				// value is entered in MB, the service expects bytes
-				mTrafficService.fixMobileTraffic((long)(1048576.0 * val));
-				Toast.makeText(this, getString(R.string.mobile_used_toast, valStr), Toast.LENGTH_SHORT).show();
-			} catch (RemoteException e) {
-				Log.e("Monitor", "RemoteException:", e);
+		try {
+			if (p == mMobileUsed) {
+				// The value is entered in MB and may be fractional: 1.5 becomes 1,572,864 bytes, and
+				// the cast drops any fractional byte.
+				double val = Double.parseDouble(valStr);
+				try {
+					// value is entered in MB, the service expects bytes
+					mTrafficService.fixMobileTraffic((long)(1048576.0 * val));
+					Toast.makeText(this, getString(R.string.mobile_used_toast, valStr), Toast.LENGTH_SHORT).show();
+				} catch (RemoteException e) {
+					Log.e("Monitor", "RemoteException:", e);
+				}
+			} else if (p == mSmsUsed) {
+				int val = Integer.parseInt(valStr);
+				try {
+					mTrafficService.fixSmsTraffic(val);
+					Toast.makeText(this, getString(R.string.sms_used_toast, val), Toast.LENGTH_SHORT).show();
+				} catch (RemoteException e) {
+					Log.e("Monitor", "RemoteException:", e);
+				}
 			}
-		} else if (p == mSmsUsed) {
-			int val = Integer.parseInt(valStr);
-			try {
-				mTrafficService.fixSmsTraffic(val);
-				Toast.makeText(this, getString(R.string.sms_used_toast, val), Toast.LENGTH_SHORT).show();
-			} catch (RemoteException e) {
-				Log.e("Monitor", "RemoteException:", e);
-			}
+		} catch (NumberFormatException e) {
+			// A non-numeric entry, such as a lone ".", is refused like an empty one.
+			return false;
 		}
 		// Returning true lets the preference keep the entered text, so the dialog shows it next
 		// time.

@@ -59,6 +59,8 @@ public class NetworkMonitor extends Activity {
     private ImageView mMobileAccess;
     private ImageView mWifiAccess;
     private PackageManager mPM;
+    /** The worker that the last pause started to save or apply the rules. */
+    private Thread mRulesWorker;
     /**
      * One observer is shared by every getSize call, so its stats and succeeded fields hold only
      * the most recent package's result.
@@ -222,7 +224,16 @@ public boolean onOptionsItemSelected(MenuItem item) {
 	}
 	// buildUidInfoList must run before the adapter is built, and the adapter must exist before the
 	// firewall listener and refreshTraffic run, since both call into it.
-	mSupportUidNetwork = mTrafficData.supportUidNetworkStats();
+	mSupportUidNetwork = mTrafficData != null && mTrafficData.supportUidNetworkStats();
+	// Waits for the rules that the last pause is still saving or applying, so that they are not
+	// read while the list is cleared and refilled, and the new list loads them.
+	if (mRulesWorker != null) {
+		try {
+			mRulesWorker.join();
+		} catch (InterruptedException e) {
+			Log.e("Monitor", "InterruptedException:", e);
+		}
+	}
 	buildUidInfoList();
 	mUidInfoAdapter = new UidInfoAdapter(this, mUidInfos);
 
@@ -711,7 +722,9 @@ private void refreshTraffic() {
 		Log.e("Monitor", "RemoteException:", e);
 	}
 
-	SparseArray<TrafficData.Uid> entries = mTrafficData.getUidStats();
+	// With no snapshot yet, no uid has traffic to show.
+	SparseArray<TrafficData.Uid> entries = mTrafficData != null ? mTrafficData.getUidStats()
+			: new SparseArray<TrafficData.Uid>();
 	UidInfo uidInfo;
 
 	// UIDs with traffic but no entry are ignored. Exactly four slots are copied per array.
@@ -746,7 +759,7 @@ private UidInfo getUidInfo(int uid) {
 private void applyOrSaveRules() {
 	// Read on the calling thread before the worker starts.
 	final boolean enabled = Firewall.isEnabled(NetworkMonitor.this);
-	(new Thread() {
+	(mRulesWorker = new Thread() {
 		// Apply a rule set to the firewall
 		public void run() {
 			if (enabled)

@@ -94,25 +94,29 @@ public class PackageSettings extends PreferenceActivity implements
 	@Override
 	public boolean onPreferenceChange(Preference p, Object newValue) {
 		ContentResolver r = getContentResolver();
-		if (p == mMonitorSMS) {
-			Settings.Secure.putInt(r, "monitor_sms_traffic", ((Boolean)newValue) ? 1 : 0);
-		} else if (p == mMonitorMobile) {
-			Settings.Secure.putInt(r, "monitor_mobile_traffic", ((Boolean)newValue) ? 1 : 0);
-		} else if (p == mSMSLimit) {
-			Settings.Secure.putInt(getContentResolver(), "sms_traffic_limit", 
-					Integer.parseInt(trimUnit(newValue)));
-		} else if (p == mSMSThreshold) {
-			Settings.Secure.putInt(getContentResolver(), "sms_traffic_threshold", 
-					Integer.parseInt(trimUnit(newValue)));
-		} else if (p == mMobileLimit) {
-			Settings.Secure.putLong(getContentResolver(), "mobile_traffic_limit", 
-					Long.parseLong(trimUnit(newValue))*MB);
-		} else if (p == mMobileThreshold) {
-			Settings.Secure.putLong(getContentResolver(), "mobile_traffic_threshold", 
-					Long.parseLong(trimUnit(newValue))*MB);
-		} else if (p == mFirstTrafficDay) {
-			// This field has no unit suffix, so the raw text is parsed directly.
-			Settings.Secure.putInt(r, "first_traffic_day", Integer.parseInt(newValue.toString()));
+		try {
+			if (p == mMonitorSMS) {
+				Settings.Secure.putInt(r, "monitor_sms_traffic", ((Boolean)newValue) ? 1 : 0);
+			} else if (p == mMonitorMobile) {
+				Settings.Secure.putInt(r, "monitor_mobile_traffic", ((Boolean)newValue) ? 1 : 0);
+			} else if (p == mSMSLimit) {
+				Settings.Secure.putInt(getContentResolver(), "sms_traffic_limit", 
+						Integer.parseInt(trimUnit(newValue)));
+			} else if (p == mSMSThreshold) {
+				Settings.Secure.putInt(getContentResolver(), "sms_traffic_threshold", 
+						Integer.parseInt(trimUnit(newValue)));
+			} else if (p == mMobileLimit) {
+				Settings.Secure.putLong(getContentResolver(), "mobile_traffic_limit", 
+						Long.parseLong(trimUnit(newValue))*MB);
+			} else if (p == mMobileThreshold) {
+				Settings.Secure.putLong(getContentResolver(), "mobile_traffic_threshold", 
+						Long.parseLong(trimUnit(newValue))*MB);
+			} else if (p == mFirstTrafficDay) {
+				// This field has no unit suffix, so the raw text is parsed directly.
+				Settings.Secure.putInt(r, "first_traffic_day", Integer.parseInt(newValue.toString()));
+			}
+		} catch (NumberFormatException e) {
+			// An empty or non-numeric entry is refused, and init() shows the stored value again.
 		}
 		init();
 		// Returning false keeps the preference from saving the raw entry. init() has already

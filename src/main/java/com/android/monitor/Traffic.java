@@ -84,11 +84,16 @@ public class Traffic extends Activity implements DialogInterface.OnClickListener
         mEnableMonitor.setOnCheckedChangedListener(new SlidingButton.OnCheckedChangedListener() {
                 public void onCheckedChanged(boolean checked) {
                     // Turning off only asks for confirmation here. onClick stores the setting, or
-                    // turns the switch back on if the user cancels.
+                    // turns the switch back on if the user cancels, as does dismissing the dialog.
                     if (!checked) {
                         new AlertDialog.Builder(Traffic.this)
                         .setPositiveButton(android.R.string.ok, Traffic.this)
                         .setNegativeButton(android.R.string.cancel, Traffic.this)
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
+                            public void onCancel(DialogInterface dialog) {
+                                mEnableMonitor.setChecked(true);
+                            }
+                        })
                         .setMessage(R.string.confirm_disable_monitor).show();
                     } else {
                         Settings.Secure.putInt(getContentResolver(),
@@ -96,14 +101,16 @@ public class Traffic extends Activity implements DialogInterface.OnClickListener
                         mTrafficDetailPanel.setVisibility(View.VISIBLE);
 
                         // refresh() runs before the fetch so the redrawn table holds fresh counts.
-                        // If either call throws, the previous mTrafficData is kept and redrawn.
+                        // If either call throws, the previous mTrafficData, if any, is kept and
+                        // redrawn.
                         try {
                             mTrafficService.refresh();
                             mTrafficData = mTrafficService.getTrafficData();
                         } catch (RemoteException e) {
                             Log.e("Monitor", "RemoteException:", e);
                         }
-                        updateTrafficTable();
+                        if (mTrafficData != null)
+                            updateTrafficTable();
                     }
                 }
             });
@@ -135,17 +142,19 @@ public class Traffic extends Activity implements DialogInterface.OnClickListener
 
         try {
             // Fetched before the panels are drawn because they all read mTrafficData. If the call
-            // throws, the last snapshot is shown.
+            // throws, the last snapshot is shown, and with none yet the panels are left undrawn.
             mTrafficData = mTrafficService.getTrafficData();
         } catch (RemoteException e) {
             Log.e("Monitor", "RemoteException:", e);
         }
 
         updateDuration();
-        updatePhoneCallPanel(mPhoneCallPanel);
-        updateSMSPackagePanel(mSMSPackagePanel);
-        updateMobilePackagePanel(mMobilePackagePanel);
-        updateTrafficTable();
+        if (mTrafficData != null) {
+            updatePhoneCallPanel(mPhoneCallPanel);
+            updateSMSPackagePanel(mSMSPackagePanel);
+            updateMobilePackagePanel(mMobilePackagePanel);
+            updateTrafficTable();
+        }
 
         if (mEnableMonitor.isChecked()) {
             mTrafficDetailPanel.setVisibility(View.VISIBLE);

@@ -52,6 +52,11 @@ public class TrafficSmsAdapter extends BaseAdapter {
                 TRAFFIC_SMS_PROJECTION, selection, selectionArgs, "date DESC");
     }
 
+    /** Closes the query's cursor, once the list that shows it is gone. */
+    public void close() {
+        mCursor.close();
+    }
+
     /**
      * A uid can map to several packages. The first one is returned, or null when none is left.
      */

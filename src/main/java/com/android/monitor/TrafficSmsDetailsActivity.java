@@ -22,6 +22,12 @@ public class TrafficSmsDetailsActivity extends ListActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        mAdapter.close();
+    }
+
+    @Override
     protected void onListItemClick(ListView l, View v, int position, long id) {
         String packageName = mAdapter.getItemPackageName(position);
         if (packageName != null) {

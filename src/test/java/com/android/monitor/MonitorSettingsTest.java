@@ -56,6 +56,8 @@ public class MonitorSettingsTest {
         assertEquals(12, mService.getTrafficData().getSMS().getOutboxSMS());
         assertEquals("12", ((EditTextPreference) settings.findPreference("sms_traffic_used"))
                 .getText());
+        enter(settings, "mobile_traffic_used", ".");
+        assertEquals(1572864, mobileUsed());
 
         click(settings, "clear_traffic");
         press(DialogInterface.BUTTON_NEGATIVE, ShadowAlertDialog.getLatestAlertDialog());

@@ -111,9 +111,13 @@ public class NetworkMonitorTest {
         assertFalse(menu(monitor).getItem(0).isEnabled());
     }
 
-    private static List<String> rejects(File log, int count) throws Exception {
-        await(() -> log.exists() && rejectLines(log).size() == count);
-        return rejectLines(log);
+    @Test
+    public void listStaysOpenWithoutTheTrafficService() {
+        Screens.killTrafficService();
+        NetworkMonitor monitor = Robolectric.setupActivity(NetworkMonitor.class);
+        assertEquals(Arrays.asList(), labels(monitor));
+        monitor.onOptionsItemSelected(menu(monitor).getItem(0));
+        assertEquals(Arrays.asList(), labels(monitor));
     }
 
     private static List<String> rejectLines(File log) {
@@ -162,14 +166,16 @@ public class NetworkMonitorTest {
 
         log.delete();
         controller.pause();
-        List<String> rejects = rejects(log, 12);
+        controller.resume();
+        List<String> rejects = rejectLines(log);
+        assertEquals(12, rejects.size());
         for (String uid : new String[] { "10001", "10002", "10003" })
             for (String itf : new String[] { "rmnet+", "ppp+", "pdp+" })
                 assertTrue(rejects.contains(uid + " " + itf));
         for (String itf : new String[] { "wlan+", "tiwlan+", "eth+" })
             assertTrue(rejects.contains("10001 " + itf));
+        assertFalse(((CheckBox) row(monitor, 1).findViewById(R.id.enableMobile)).isChecked());
 
-        controller.resume();
         ((SlidingButton) monitor.findViewById(R.id.firewall)).performClick();
         log.delete();
         controller.pause();

@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.DeadObjectException;
 import android.os.Looper;
 import android.preference.EditTextPreference;
 import android.os.SystemClock;
@@ -19,8 +20,13 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
 
+import com.android.internal.app.ITraffic;
+
 import org.robolectric.Robolectric;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowServiceManager;
+
+import java.lang.reflect.Proxy;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -57,6 +63,15 @@ public final class Screens {
     public static void press(int button, AlertDialog dialog) {
         dialog.getButton(button).performClick();
         idle();
+    }
+
+    /** The traffic service's process has died: each call to it fails. */
+    public static void killTrafficService() {
+        ShadowServiceManager.addBinderService("traffic", ITraffic.class,
+                (ITraffic) Proxy.newProxyInstance(ITraffic.class.getClassLoader(),
+                        new Class<?>[] { ITraffic.class }, (proxy, method, args) -> {
+                            throw new DeadObjectException();
+                        }));
     }
 
     /** A finger swipes from the left edge to the right over the row at the position. */

@@ -168,6 +168,11 @@ public class TrafficTest {
         assertEquals(1, Settings.Secure.getInt(mResolver, "enable_monitor_traffic", -1));
 
         enable.performClick();
+        ShadowAlertDialog.getLatestAlertDialog().cancel();
+        Screens.idle();
+        assertTrue(enable.isChecked());
+
+        enable.performClick();
         press(DialogInterface.BUTTON_POSITIVE, ShadowAlertDialog.getLatestAlertDialog());
         assertFalse(enable.isChecked());
         assertEquals(0, Settings.Secure.getInt(mResolver, "enable_monitor_traffic", -1));
@@ -180,6 +185,17 @@ public class TrafficTest {
         View today = ((android.view.ViewGroup) traffic.findViewById(R.id.traffic_table))
                 .getChildAt(3);
         assertEquals(Traffic.formatBytes(traffic, 3 * MB), text(today, R.id.wifi_bytes));
+    }
+
+    @Test
+    public void overviewWithoutTheTrafficServiceStaysOpen() {
+        Screens.killTrafficService();
+        Traffic traffic = open();
+        SlidingButton enable = traffic.findViewById(R.id.enable_monitor);
+        enable.performClick();
+        press(DialogInterface.BUTTON_POSITIVE, ShadowAlertDialog.getLatestAlertDialog());
+        enable.performClick();
+        assertEquals(View.VISIBLE, traffic.findViewById(R.id.traffic_detail_panel).getVisibility());
     }
 
     @Test
@@ -200,6 +216,10 @@ public class TrafficTest {
         assertEquals("20 MB", settings.findPreference("mobile_traffic_limit").getSummary());
         enter(settings, "mobile_traffic_threshold", "2.5");
         assertEquals(2 * MB, Settings.Secure.getLong(mResolver, "mobile_traffic_threshold", 0));
+        enter(settings, "sms_traffic_limit", "");
+        assertEquals("300 SMS", settings.findPreference("sms_traffic_limit").getSummary());
+        enter(settings, "first_traffic_day", "x");
+        assertEquals("1", settings.findPreference("first_traffic_day").getSummary());
 
         Screens.click(settings, "monitor_sms_traffic");
         assertEquals(0, Settings.Secure.getInt(mResolver, "monitor_sms_traffic", -1));

@@ -131,6 +131,13 @@ public class FirewallLog extends ListActivity implements View.OnClickListener,
         startQuery();
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Closes the cursor that the adapter holds.
+        mListAdapter.changeCursor(null);
+    }
+
     private void startQuery() {
         // Drops an earlier query or update that has not started yet, so an older result cannot
         // replace the newer one.

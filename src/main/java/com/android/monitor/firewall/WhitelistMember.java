@@ -47,10 +47,10 @@ public class WhitelistMember extends ListActivity implements View.OnClickListene
         }
 
         public boolean onDelete(View v, int position, long id) {
-            // The row is found through the number text shown in its ListViews holder, appended to
-            // the whitelist URI. The list is queried again afterwards.
-            final ListViews views = (ListViews) v.getTag();
-            String phoneNumber = views.whitelistNumber.getText().toString();
+            // The number comes from column 0 of the row's cursor, as in the context menu, since
+            // the shown text is in parentheses under a contact name. It is appended to the
+            // whitelist URI, and the list is queried again afterwards.
+            String phoneNumber = ((Cursor) mListAdapter.getItem(position)).getString(0);
 
             getContentResolver().delete(
                     Uri.withAppendedPath(Telephony.Whitelist.CONTENT_URI,
@@ -89,6 +89,13 @@ public class WhitelistMember extends ListActivity implements View.OnClickListene
         super.onResume();
 
         startQuery();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Closes the cursor that the adapter holds.
+        mListAdapter.changeCursor(null);
     }
 
     private void startQuery() {
@@ -286,8 +293,7 @@ public class WhitelistMember extends ListActivity implements View.OnClickListene
         @Override
         public View newView(Context context, Cursor cursor, ViewGroup parent) {
             View view = super.newView(context, cursor, parent);
-            // The holder is cached in the view tag; bindView and onDelete rely on it being
-            // present.
+            // The holder is cached in the view tag; bindView relies on it being present.
             view.setTag(new ListViews(view));
             return view;
         }
