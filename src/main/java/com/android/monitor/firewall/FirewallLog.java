@@ -60,9 +60,9 @@ public class FirewallLog extends ListActivity implements View.OnClickListener,
     private static final int QUERY_MS = 102;
 
     // Log entry types stored in the firewall log provider
-    private static final int TYPE_CALL = 1;
-    private static final int TYPE_SMS_HIDE = 3;
-    private static final int TYPE_SMS_REFUSE = 2;
+    static final int TYPE_CALL = 1;
+    static final int TYPE_SMS_HIDE = 3;
+    static final int TYPE_SMS_REFUSE = 2;
 
     private static final String DEFAULT_SORT_ORDER = "date DESC";
 

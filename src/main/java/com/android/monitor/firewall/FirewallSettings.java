@@ -299,9 +299,9 @@ public class FirewallSettings extends PreferenceActivity implements Preference.O
 
             int callsCount = 0;
             final ContentResolver cr = context.getContentResolver();
-            // Unread entries (read=0) of type 1 are counted as calls.
+            // Unread entries (read=0) of the call type are counted as calls.
             Cursor c = cr.query(Telephony.FirewallLog.CONTENT_URI, new String[] { "count(*)" },
-                    "type=? AND read=?", new String[] { String.valueOf(1),
+                    "type=? AND read=?", new String[] { String.valueOf(FirewallLog.TYPE_CALL),
                     "0" }, null);
 
             if (c != null) {
@@ -315,11 +315,12 @@ public class FirewallSettings extends PreferenceActivity implements Preference.O
             }
 
             int smsCount = 0;
-            // Types 2 and 3 together count as SMS. A null cursor or an empty result leaves the
+            // Both SMS types together count as SMS. A null cursor or an empty result leaves the
             // count at 0.
             c = cr.query(Telephony.FirewallLog.CONTENT_URI, new String[] { "count(*)" },
                     "(type=? OR type=?) AND read=?", new String[] {
-                            String.valueOf(3), String.valueOf(2), "0" },
+                            String.valueOf(FirewallLog.TYPE_SMS_HIDE),
+                            String.valueOf(FirewallLog.TYPE_SMS_REFUSE), "0" },
                     null);
             if (c != null) {
                 try {
