@@ -153,12 +153,12 @@ public class NetworkMonitor extends Activity {
                 "display_system_app", true);
         // The Refresh item is enabled only while this secure setting is 1, and a missing setting
         // counts as 1.
-        boolean hasRoot = Settings.Secure.getInt(getContentResolver(),
+        boolean monitorEnabled = Settings.Secure.getInt(getContentResolver(),
                 "enable_monitor_traffic", 1) == 1;
 
         // Indexes follow the add order in onCreateOptionsMenu: 0 refresh, 1 sort, 2 system apps.
         MenuItem item = menu.getItem(0);
-        item.setEnabled(hasRoot);
+        item.setEnabled(monitorEnabled);
 
         item = menu.getItem(2);
         if (displaySystemApp) {

@@ -173,7 +173,7 @@ public class Traffic extends Activity implements DialogInterface.OnClickListener
 
     private void createTrafficTable() {
         LinearLayout table = (LinearLayout)findViewById(R.id.traffic_table);
-        LayoutInflater infalter =
+        LayoutInflater inflater =
             (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
         mTableCells = new TextView[mRows * mCols];
@@ -181,7 +181,7 @@ public class Traffic extends Activity implements DialogInterface.OnClickListener
         // 3 columns, row 2's Wi-Fi cell is index 8.
         for(int i=0; i<mRows; i++) {
             // Row index 3 is the last of the mRows rows and uses its own layout.
-            View row = infalter.inflate(i == 3?R.layout.traffic_last_row:R.layout.traffic_row,
+            View row = inflater.inflate(i == 3?R.layout.traffic_last_row:R.layout.traffic_row,
                     table, false);
             mTableCells[i * mCols + 0] = (TextView)row.findViewById(R.id.traffic_counter);
             mTableCells[i * mCols + 1] = (TextView)row.findViewById(R.id.mobile_bytes);
@@ -280,13 +280,13 @@ public class Traffic extends Activity implements DialogInterface.OnClickListener
         // Clamped at 0 so the remaining segment never gets a negative weight. With limit 250 and
         // 100 sent, the weights are 0.4 used and 0.6 remain. With 300 sent, they are 1.2 used and
         // 0 remain.
-        final int remainBytes = (limit - smsAmount) >= 0 ? limit - smsAmount : 0;
+        final int remainAmount = (limit - smsAmount) >= 0 ? limit - smsAmount : 0;
 
         smsLimit.setText(formatSMS(this, limit));
         ((LinearLayout.LayoutParams)used.getLayoutParams()).weight =
             (float)smsAmount / limit;
         ((LinearLayout.LayoutParams)remain.getLayoutParams()).weight =
-            (float)remainBytes / limit;
+            (float)remainAmount / limit;
         int resid;
         // Reaching the threshold (amount >= thresh) switches the bar to the warning drawable and
         // the two labels to the warning color.

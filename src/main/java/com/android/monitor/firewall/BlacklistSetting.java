@@ -125,14 +125,14 @@ public class BlacklistSetting extends PreferenceActivity implements
         // "id" extra.
         int curOption = mPref.getInt("firewall_option", 0);
         // Only the currently active option is mirrored into the system settings
-        boolean s = (curOption == mId) ? true : false;
+        boolean isCurrentPolicy = curOption == mId;
 
         if (preference == mPrefSkipInCallog) {
             mPref.edit()
                     .putInt("firewall_hide_calllog" + mKey,
                             (Boolean) newValue == true ? 1 : 0).commit();
 
-            if (s) {
+            if (isCurrentPolicy) {
                 Settings.System.putInt(getContentResolver(),
                         "firewall_hide_calllog", (Boolean) newValue == true ? 1 : 0);
             }
@@ -150,7 +150,7 @@ public class BlacklistSetting extends PreferenceActivity implements
                 // checked action.
                 mPref.edit().putInt("firewall_call_act" + mKey, index).commit();
 
-                if (s) {
+                if (isCurrentPolicy) {
                     Settings.System.putInt(getContentResolver(),
                             "firewall_call_act", index);
                 }
@@ -165,7 +165,7 @@ public class BlacklistSetting extends PreferenceActivity implements
                 int index = mAction_mss.indexOf(preference);
                 mPref.edit().putInt("firewall_sms_act" + mKey, index).commit();
 
-                if (s) {
+                if (isCurrentPolicy) {
                     Settings.System.putInt(getContentResolver(),
                             "firewall_sms_act", index);
                 }

@@ -110,8 +110,8 @@ public class WhitelistSetting extends PreferenceActivity implements OnPreference
      * missing "id" extra matches the default policy.
      */
     public boolean onPreferenceChange(Preference preference, Object objValue) {
-        int firewall = mPref.getInt("firewall_option", 0);
-        boolean isCurrentPolicy = firewall == mId;
+        int curOption = mPref.getInt("firewall_option", 0);
+        boolean isCurrentPolicy = curOption == mId;
 
         if(preference == mPrefSkipInCallog) {
             mPref.edit().putInt("firewall_hide_calllog"+mKey, (Boolean)objValue ? 1 : 0).commit();
