@@ -110,7 +110,7 @@ public class NetworkMonitor extends Activity {
         mCurrentComparator = mTrafficComparator;
         
         mListView = (ListView) findViewById(android.R.id.list);
-        mListView.setOnItemClickListener(new android.widget.AdapterView.OnItemClickListener() {
+        mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
             @Override
             public void onItemClick(AdapterView<?> parent, View itemView, int position,
@@ -776,8 +776,7 @@ private void applyOrSaveRules() {
 private SlidingButton.OnCheckedChangedListener mFirewallListener = new SlidingButton.OnCheckedChangedListener() {
 
 	@Override
-	public void onCheckedChanged(boolean isChecked) {
-		boolean enabled = isChecked;
+	public void onCheckedChanged(boolean enabled) {
 		Firewall.setEnabled(NetworkMonitor.this, enabled);
 
 		if (enabled) {

@@ -565,10 +565,10 @@ public class FirewallLog extends ListActivity implements View.OnClickListener,
      */
     private String queryNameFromNumber(String number) {
         Cursor cursor = getContentResolver().query(
-                Uri.withAppendedPath(android.provider.ContactsContract.PhoneLookup.CONTENT_FILTER_URI,
+                Uri.withAppendedPath(ContactsContract.PhoneLookup.CONTENT_FILTER_URI,
                         number),
                 new String[] {
-                    android.provider.ContactsContract.PhoneLookup.DISPLAY_NAME
+                    ContactsContract.PhoneLookup.DISPLAY_NAME
                 }, null, null, null);
 
         String name = null;

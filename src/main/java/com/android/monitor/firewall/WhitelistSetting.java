@@ -36,7 +36,7 @@ public class WhitelistSetting extends PreferenceActivity implements OnPreference
         mPrefSkipInCallog = (CheckBoxPreference) findPreference("show_in_calllog");
         mPrefSkipInCallog.setOnPreferenceChangeListener(this);
 
-        mMembers = (Preference) findPreference("white_list_members");
+        mMembers = findPreference("white_list_members");
 
         mAction_call_1 = (RadioButtonPreference)findPreference("call_action_1");
         mAction_call_2 = (RadioButtonPreference)findPreference("call_action_2");
